@@ -2,6 +2,7 @@ package tr.com.meldelia.agar;
 
 import com.badlogic.gdx.Gdx;
 
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -29,8 +30,9 @@ class AgarClient extends WebSocketClient {
 	private Map<Integer, AgarPoint> nodes;
 
 	public AgarClient() {
-		// Sends an Origin header with the handshake; no URI is given here.
-		super(null, new Draft_17(), getHeaders(), 0);
+		// Sends an Origin header with the handshake; the placeholder URI is replaced by settURI
+		// before connect().
+		super(URI.create("ws://localhost"), new Draft_17(), getHeaders(), 0);
 		isPlaying = false;
 		px = py = 0;
 		ratio = 1;
@@ -58,6 +60,9 @@ class AgarClient extends WebSocketClient {
 		score = Math.pow(Math.min(64.0 / score, 1), 0.4) * Math.max(Gdx.graphics.getHeight() / 1080.0, Gdx.graphics.getWidth() / 1920.0);
 		ratio = (float) ((9 * ratio + score) / 9.6);
 
+	}
+	public void settURI(URI uri) {
+		this.uri = uri;
 	}
 	private static Map<String, String> getHeaders() {
 		Map<String, String> headers = new HashMap<String, String>();
@@ -140,13 +145,13 @@ class AgarClient extends WebSocketClient {
 				String name = "";
 				while (true) {
 					int ch = message.getShort(i);
+					i += 2;
 					if (ch == 0) {
 						topIDs.add(id);
 						topNames.add(name);
 						break;
 					}
 					name += (char) ch;
-					i += 2;
 				}
 			}
 			break;
