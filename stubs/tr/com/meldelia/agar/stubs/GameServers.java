@@ -109,12 +109,11 @@ public class GameServers extends WebSocketServer {
         return c;
     }
 
-    private Cell addFood(float x, float y, float vx, float vy) {
+    private void addFood(float x, float y, float vx, float vy) {
         Cell food = add(x, y, PELLET_SIZE, random.nextInt(0x1000000), "");
         food.food = true;
         food.vx = vx;
         food.vy = vy;
-        return food;
     }
 
     private static ByteBuffer frame(int size, int opcode) {
