@@ -97,10 +97,12 @@ public class AgarMobile extends ApplicationAdapter {
         parameter.borderWidth = 1;
         parameter.size = 56;
         fontLarge = generator.generateFont(parameter);
+        generator.dispose();
         generator = new FreeTypeFontGenerator(Gdx.files.internal("OpenSans-Regular.ttf"));
         parameter.size = 28;
         parameter.borderWidth = 0;
         systemFont = generator.generateFont(parameter);
+        generator.dispose();
 
         //load the textures from the file
         TextureAtlas buttonsAtlas = new TextureAtlas("buttons.pack");
@@ -146,10 +148,12 @@ public class AgarMobile extends ApplicationAdapter {
                             serverUrl = "http://" + serverUrl;
                             try {
                                 client.settURI(new URI(serverUrl));
+                                client.connect();
                             } catch (URISyntaxException e) {
                                 e.printStackTrace();
+                                playPressed = false;
+                                butPlay.setText("Error, Try again");
                             }
-                            client.connect();
                         }
                     }
                 }
@@ -284,8 +288,8 @@ public class AgarMobile extends ApplicationAdapter {
 
             @Override
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
-                joystickXraw = Math.max(x - JOYSTICK_SIZE / 2, -JOYSTICK_SIZE / 2);
-                joystickYraw = Math.min(y - JOYSTICK_SIZE / 2, JOYSTICK_SIZE / 2);
+                joystickXraw = Math.min(Math.max(x - JOYSTICK_SIZE / 2, -JOYSTICK_SIZE / 2), JOYSTICK_SIZE / 2);
+                joystickYraw = Math.max(Math.min(y - JOYSTICK_SIZE / 2, JOYSTICK_SIZE / 2), -JOYSTICK_SIZE / 2);
                 joystickX = (float) (Math.signum(joystickXraw) * Math.pow(Math.abs(joystickXraw), JOYSTICK_POW));
                 joystickY = (float) (Math.signum(joystickYraw) * Math.pow(Math.abs(joystickYraw), JOYSTICK_POW));
                 mouseSendImm = true;
@@ -311,10 +315,11 @@ public class AgarMobile extends ApplicationAdapter {
     // performs a GET, or a POST with the given body, and returns the response text or null on failure
     private String doHTTPRequest(String urlStr, boolean isPost, String postData) {
         String ret = null;
+        HttpURLConnection conn = null;
         try {
             String result = "";
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             // Write POST data if it is a POST request
             if (!isPost)
@@ -339,6 +344,8 @@ public class AgarMobile extends ApplicationAdapter {
             ignored.printStackTrace();
         } catch (Exception ignored) {
             ignored.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return ret;
     }
@@ -536,6 +543,8 @@ public class AgarMobile extends ApplicationAdapter {
         }
         //if the player is dead.
         else {
+            // A pad still held loses its touchUp once the replay stage takes input.
+            stage.cancelTouchFocus();
             Gdx.input.setInputProcessor(replayStage);
             Gdx.gl.glEnable(GL20.GL_BLEND);
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);

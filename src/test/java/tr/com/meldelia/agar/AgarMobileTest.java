@@ -246,6 +246,13 @@ public class AgarMobileTest {
         assertEquals(Math.pow(100, 1.28), steer.getDouble(1), 1e-3);
         assertEquals(-Math.pow(100, 1.28), steer.getDouble(9), 1e-3);
         assertEquals(0, steer.getInt(17));
+        // Dragged past the pad's right and bottom edges, the offset stops at the edge.
+        controls.touchDragged(1580, 1000, 0);
+        Thread.sleep(20);
+        game.render();
+        steer = ByteBuffer.wrap(peer.next()).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(Math.pow(162, 1.28), steer.getDouble(1), 1e-3);
+        assertEquals(-Math.pow(162, 1.28), steer.getDouble(9), 1e-3);
         controls.touchUp(1218, 720 - 62, 0, 0);
 
         tap(controls, 72, 720 - 72);
@@ -258,6 +265,8 @@ public class AgarMobileTest {
     public void losingTheLastCellShowsReplayAndTheBannerUntilReplay() throws Exception {
         play();
         clearInvocations(ads);
+        // The pad is held when the last cell is lost, and let go on the replay screen.
+        lastInputStage().touchDown(1218, 720 - 62, 0, 0);
         peer.conn.send(AgarClientTest.frame((byte) 32, 1));
         peer.conn.send(AgarClientTest.update(new int[0], new Object[][] {
                 AgarClientTest.cell(1, 0, 0, 40, 0, "bob"), AgarClientTest.cell(2, 90, 0, 150, 0, "Big")}));
@@ -268,8 +277,13 @@ public class AgarMobileTest {
         verify(ads, never()).hideBannerAd();
 
         tap(lastInputStage(), 640, 360);
-        assertArrayEquals(nickFrame("bob"), peer.next());
+        byte[] frame;
+        while ((frame = peer.next())[0] == 16);
+        assertArrayEquals(nickFrame("bob"), frame);
         game.render();
         verify(ads).hideBannerAd();
+        Thread.sleep(150);
+        game.render();
+        assertEquals("no steering after replay", null, peer.frames.poll(300, TimeUnit.MILLISECONDS));
     }
 }
