@@ -30,7 +30,7 @@ class AgarClient extends WebSocketClient {
 	private Map<Integer, AgarPoint> nodes;
 
 	public AgarClient() {
-		// Sends an Origin header with the handshake; the placeholder URI is replaced by settURI
+		// Sends an Origin header with the handshake; the placeholder URI is replaced by setURI
 		// before connect().
 		super(URI.create("ws://localhost"), new Draft_17(), getHeaders(), 0);
 		isPlaying = false;
@@ -61,7 +61,7 @@ class AgarClient extends WebSocketClient {
 		ratio = (float) ((9 * ratio + score) / 9.6);
 
 	}
-	public void settURI(URI uri) {
+	public void setURI(URI uri) {
 		this.uri = uri;
 	}
 	private static Map<String, String> getHeaders() {

@@ -147,7 +147,7 @@ public class AgarMobile extends ApplicationAdapter {
                         } else {
                             serverUrl = "http://" + serverUrl;
                             try {
-                                client.settURI(new URI(serverUrl));
+                                client.setURI(new URI(serverUrl));
                                 client.connect();
                             } catch (URISyntaxException e) {
                                 e.printStackTrace();
