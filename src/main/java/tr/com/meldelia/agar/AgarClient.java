@@ -16,7 +16,7 @@ import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * WebSocket game client. Parsed state is kept in public fields and lists; bucket holds ids the
+ * WebSocket game client. Parsed state is kept in public fields and lists; myIDs holds ids the
  * server assigned to this player, and myParts holds the matching points.
  */
 class AgarClient extends WebSocketClient {
@@ -25,7 +25,7 @@ class AgarClient extends WebSocketClient {
 	public float left, bottom, right, top;
 	public String nick;
 	public List<AgarPoint> myParts, drawables, sprites;
-	public List<Integer> topIDs, bucket;
+	public List<Integer> topIDs, myIDs;
 	public List<String> topNames;
 	private Map<Integer, AgarPoint> nodes;
 
@@ -44,14 +44,14 @@ class AgarClient extends WebSocketClient {
 		sprites = new ArrayList<AgarPoint>();
 		topIDs = new ArrayList<Integer>();
 		topNames = new ArrayList<String>();
-		bucket = new ArrayList<Integer>();
+		myIDs = new ArrayList<Integer>();
 		nodes = new HashMap<Integer, AgarPoint>();
 	}
 	/**
 	 * Eases the zoom ratio toward a target. Total size 256 gives (64/256)^0.4 ≈ 0.57 at 1920x1080.
 	 * Because the divisor is 9.6, not 10, ratio settles at score/0.6.
 	 */
-	public void build() {
+	public void updateZoom() {
 		if (myParts.size() == 0)
 			return;
 		double score = 0;
@@ -104,13 +104,13 @@ class AgarClient extends WebSocketClient {
 	public void onMessage(ByteBuffer message) {
 		// All reads use absolute offsets, and byte 0 is the opcode.
 		message.order(ByteOrder.LITTLE_ENDIAN);
-		byte flag = message.get(0);
-		switch (flag) {
+		byte opcode = message.get(0);
+		switch (opcode) {
 		case 16:
-			run(message);
+			updateNodes(message);
 			break;
 		case 32:
-			bucket.add(message.getInt(1));
+			myIDs.add(message.getInt(1));
 			break;
 		case 64:
 			left = (float) message.getDouble(1);
@@ -129,17 +129,17 @@ class AgarClient extends WebSocketClient {
 			ratio = message.getFloat(9);
 			break;
 		case 20:
-			bucket.clear();
+			myIDs.clear();
 			myParts.clear();
 			break;
 		case 49:
-			int target = message.getInt(1);
+			int count = message.getInt(1);
 			topIDs.clear();
 			topNames.clear();
 			// Each entry is an int id, then UTF-16 chars ending in a zero short. A missing
 			// terminator reads past the end and throws.
 			int i = 5;
-			for (int seek = 0; seek < target; seek++) {
+			for (int entry = 0; entry < count; entry++) {
 				int id = message.getInt(i);
 				i += 4;
 				String name = "";
@@ -157,7 +157,7 @@ class AgarClient extends WebSocketClient {
 			break;
 		}
 	}
-	private void run(ByteBuffer data) {
+	private void updateNodes(ByteBuffer data) {
 		// A random mark per message. Points not stamped with it by the end are removed.
 		double key = Math.random();
 		boolean lostPart = false;
@@ -174,7 +174,7 @@ class AgarClient extends WebSocketClient {
 			// toward the killer.
 			if (killer != null && victim != null) {
 				nodes.remove(victim.id);
-				bucket.remove(new Integer(victim.id));
+				myIDs.remove(new Integer(victim.id));
 				drawables.remove(victim);
 				if (myParts.remove(victim))
 					lostPart = true;
@@ -196,7 +196,7 @@ class AgarClient extends WebSocketClient {
 				break;
 			float posX = data.getFloat(offset);
 			float posY = data.getFloat(offset + 4);
-			float mass = data.getFloat(offset + 8);
+			float size = data.getFloat(offset + 8);
 			offset += 12;
 			int colorR = data.get(offset) & 0xFF;
 			int colorG = data.get(offset + 1) & 0xFF;
@@ -235,7 +235,7 @@ class AgarClient extends WebSocketClient {
 				pointData.colorG = colorG;
 				pointData.colorB = colorB;
 			} else {
-				pointData = new AgarPoint(this, id, posX, posY, mass, name, colorR, colorG, colorB);
+				pointData = new AgarPoint(this, id, posX, posY, size, name, colorR, colorG, colorB);
 				drawables.add(pointData);
 				nodes.put(id, pointData);
 			}
@@ -243,10 +243,10 @@ class AgarClient extends WebSocketClient {
 			pointData.isAgitated = agitated;
 			pointData.nx = posX;
 			pointData.ny = posY;
-			pointData.nSize = mass;
+			pointData.nSize = size;
 			pointData.updateCode = key;
 			pointData.updateTime = timestamp;
-			if ((bucket.indexOf(id) != -1) && myParts.indexOf(pointData) == -1) {
+			if ((myIDs.indexOf(id) != -1) && myParts.indexOf(pointData) == -1) {
 				myParts.add(pointData);
 				if (myParts.size() == 1) {
 					px = pointData.x;
@@ -267,14 +267,14 @@ class AgarClient extends WebSocketClient {
 		}
 		for (i = 0; i < drawables.size(); i++)
 			if (drawables.get(i).updateCode != key) {
-				AgarPoint x = drawables.get(i);
-				nodes.remove(x.id);
-				bucket.remove(new Integer(x.id));
-				drawables.remove(x);
-				if (myParts.remove(x))
+				AgarPoint point = drawables.get(i);
+				nodes.remove(point.id);
+				myIDs.remove(new Integer(point.id));
+				drawables.remove(point);
+				if (myParts.remove(point))
 					lostPart = true;
-				x.destroyed = true;
-				sprites.add(x);
+				point.destroyed = true;
+				sprites.add(point);
 				// Removal shifts the list, so the same index is checked again.
 				i--;
 			}

@@ -395,7 +395,7 @@ public class AgarMobile extends ApplicationAdapter {
 
         // With no own parts, px and py keep their last values, so the camera stays put.
         if (client.myParts.size() > 0) {
-            client.build();
+            client.updateZoom();
 
             // actualize the positions of the player's parts
             int x = 0, y = 0;
@@ -521,8 +521,8 @@ public class AgarMobile extends ApplicationAdapter {
                 String name;
                 try {
                     // topIDs may be shorter than topNames; the first missing entry ends the list.
-                    // Rows whose ID is in client.bucket are tinted red.
-                    if (client.bucket.indexOf(client.topIDs.get(i)) != -1) {
+                    // Rows whose ID is in client.myIDs are tinted red.
+                    if (client.myIDs.indexOf(client.topIDs.get(i)) != -1) {
                         systemFont.setColor(1, 0.56f, 0.56f, 1);
                     }
                     name = client.topNames.get(i);

@@ -96,7 +96,7 @@ public class AgarClientTest {
         client.onMessage(update(new int[0], new Object[][] {cell(1, 0, 0, 20, 0, "me"), cell(2, 50, 0, 20, 0, "me")}, 5));
         client.onMessage(update(new int[] {5, 1}, new Object[0][], 2, 5));
         assertTrue("one own cell left", client.isPlaying);
-        assertEquals(Arrays.asList(2), client.bucket);
+        assertEquals(Arrays.asList(2), client.myIDs);
 
         client.onMessage(update(new int[] {5, 2}, new Object[0][], 5));
         assertFalse(client.isPlaying);
@@ -121,7 +121,7 @@ public class AgarClientTest {
         client.onMessage(frame((byte) 32, 7));
         client.onMessage(update(new int[0], new Object[][] {cell(7, 0, 0, 20, 0, "me")}));
         client.onMessage(frame((byte) 20));
-        assertTrue(client.bucket.isEmpty());
+        assertTrue(client.myIDs.isEmpty());
         assertTrue(client.myParts.isEmpty());
 
         client.onMessage(frame((byte) 49, 2, 7, "me", 9, ""));
