@@ -340,10 +340,10 @@ public class AgarMobile extends ApplicationAdapter {
             }
             rd.close();
             ret = result;
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -355,10 +355,10 @@ public class AgarMobile extends ApplicationAdapter {
         if (client.isOpen() && client.isPlaying) {
             if (joystickDown) {
                 final long now = new Date().getTime();
-                long mMouseDT = now - mousePosSendTime;
+                long mouseDT = now - mousePosSendTime;
                 // && binds tighter than ||. Send every 100 ms, or after only 10 ms when a fresh
                 // joystick event set mouseSendImm.
-                if (mMouseDT > 100 || mouseSendImm && mMouseDT > 10) {
+                if (mouseDT > 100 || mouseSendImm && mouseDT > 10) {
                     mouseSendImm = false;
                     mousePosSendTime = now;
                     float mouseX = joystickX;
@@ -657,13 +657,13 @@ public class AgarMobile extends ApplicationAdapter {
     }
 
     private boolean shouldRender(float x, float y, float r) {
-        final float shrFactor = 40;
+        final float margin = 40;
         // World-space bounding-box test with a 40-unit margin. Width 1280 at ratio 0.5 covers px ±
         // 1280.
-        return !(x + r + shrFactor < client.px - width / 2 / client.ratio
-                || y + r + shrFactor < client.py - height / 2 / client.ratio
-                || x - r - shrFactor > client.px + width / 2 / client.ratio
-                || y - r - shrFactor > client.py + height / 2 / client.ratio);
+        return !(x + r + margin < client.px - width / 2 / client.ratio
+                || y + r + margin < client.py - height / 2 / client.ratio
+                || x - r - margin > client.px + width / 2 / client.ratio
+                || y - r - margin > client.py + height / 2 / client.ratio);
     }
 
     /**
